@@ -155,9 +155,9 @@ public final class WechatNotificationService extends NotificationListenerService
         }
         List<NotificationCapture.Envelope> bodies = NotificationCapture.plainBodies(
                 title,
+                text(notification.extras.getCharSequence(Notification.EXTRA_TEXT)),
                 text(notification.extras.getCharSequence(
-                        Notification.EXTRA_BIG_TEXT)),
-                text(notification.extras.getCharSequence(Notification.EXTRA_TEXT)));
+                        Notification.EXTRA_BIG_TEXT)));
         for (NotificationCapture.Envelope body : bodies) {
             capture(NotificationCapture.plainNotification(title, body, sbn.getKey(),
                     notification.when > 0 ? notification.when : sbn.getPostTime(),
