@@ -48,8 +48,8 @@ public final class ClipboardFileProvider extends ContentProvider {
 
     private File file(Uri uri) throws FileNotFoundException {
         String name = uri.getLastPathSegment();
-        File file = new File(folder(getContext()), name == null ? "" : name);
-        if (name == null || !folder(getContext()).equals(file.getParentFile()) || !file.isFile()) throw new FileNotFoundException();
+        File folder = folder(getContext()), file = new File(folder, String.valueOf(name));
+        if (name == null || !folder.equals(file.getParentFile()) || !file.isFile()) throw new FileNotFoundException();
         return file;
     }
 

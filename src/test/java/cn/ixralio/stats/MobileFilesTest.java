@@ -2,6 +2,7 @@ package cn.ixralio.stats;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -69,6 +70,6 @@ public class MobileFilesTest {
         data.setClipData(picked);
         files.result(request.requestCode, Activity.RESULT_OK, data);
         assertArrayEquals(new Uri[]{Uri.parse("content://documents/a"), Uri.parse("content://documents/b")}, answer[0]);
-        assertTrue(!files.result(1, Activity.RESULT_OK, null));
+        assertFalse(files.result(1, Activity.RESULT_OK, null));
     }
 }
