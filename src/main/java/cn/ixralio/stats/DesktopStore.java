@@ -148,7 +148,7 @@ public final class DesktopStore {
         JSONArray row = rules.optJSONArray(index); if (row == null) continue;
         String source = row.optString(0), target = row.optString(1);
         // Matching rows get their target rewritten in place.
-        if (("一肖".equals(source) || "1肖".equals(source) || "一肖中".equals(source)) && ("平特一肖".equals(target) || "平特一肖".equals(target))) { row.put(1, "特肖"); }
+        if (("一肖".equals(source) || "1肖".equals(source) || "一肖中".equals(source)) && ("平特一肖".equals(target) || "平特1肖".equals(target))) { row.put(1, "特肖"); }
       }
       // A pre-migration copy is made once; an existing backup is never overwritten, and nothing is
       // copied while rules still come from the asset.

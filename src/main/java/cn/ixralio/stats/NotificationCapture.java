@@ -126,7 +126,7 @@ public final class NotificationCapture {
         Matcher matcher = EACH_AMOUNT.matcher(value);
         // Marker characters such as 号 or 数 can also appear among the picks. Every match is tried,
         // so the split point that leaves a pure pick prefix is found.
-        while (matcher.find()) {
+        for (int from = 0; matcher.find(from); from = matcher.start() + 1) {
             String prefix = value.substring(0, matcher.start()).trim();
             // The prefix must consist only of pick characters and must contain at least one actual
             // pick value. Separators or whitespace alone do not count.

@@ -78,11 +78,12 @@ public class DesktopStoreTest {
     public void olderRulesAreMigratedWithOneBackup() throws Exception {
         File rules = new File(context.getFilesDir(), "zhihui-rules.json");
         File backup = new File(rules + ".before-rules241");
-        String older = "{\"rows\":[[\"一肖\",\"平特一肖\"],[\"二肖\",\"平特一肖\"]]}";
+        String older = "{\"rows\":[[\"一肖\",\"平特一肖\"],[\"二肖\",\"平特一肖\"],[\"1肖\",\"平特1肖\"]]}";
         Files.write(rules.toPath(), older.getBytes(StandardCharsets.UTF_8));
         JSONObject migrated = call("/api/replace-presets", "GET", "");
         assertEquals("特肖", migrated.getJSONArray("rows").getJSONArray(0).getString(1));
         assertEquals("平特一肖", migrated.getJSONArray("rows").getJSONArray(1).getString(1));
+        assertEquals("特肖", migrated.getJSONArray("rows").getJSONArray(2).getString(1));
         assertEquals(241, migrated.getInt("singleZodiacRulesVersion"));
         assertEquals(older, new String(Files.readAllBytes(backup.toPath()), StandardCharsets.UTF_8));
         Files.write(rules.toPath(), "{\"rows\":[]}".getBytes(StandardCharsets.UTF_8));
