@@ -268,10 +268,10 @@ public final class DesktopActivity extends Activity {
          * Bridge methods run on the WebView's background thread, not the UI thread. Anything
          * touching views or starting activities goes through runOnUiThread.
          */
-        @JavascriptInterface public String request(String service, String topic, String payload) {
+        @JavascriptInterface public String request(String route, String method, String body) {
             try {
                 license.requireActive();
-                JSONObject value = store.request(service, topic, payload);
+                JSONObject value = store.request(route, method, body);
                 return new JSONObject().put("ok", true).put("data", value).toString();
             } catch (Exception error) {
                 try { return new JSONObject().put("ok", false).put("error", error.getMessage()).toString(); }
@@ -393,7 +393,7 @@ public final class DesktopActivity extends Activity {
             }
         }
 
-        @JavascriptInterface public String exportFile(String title, String name, String base64) {
+        @JavascriptInterface public String exportFile(String title, String mime, String base64) {
             try {
                 license.requireActive();
                 // 44 MiB of base64 decodes to at most 33 MiB. This cheap length check therefore
@@ -405,7 +405,7 @@ public final class DesktopActivity extends Activity {
                 if (bytes.length > 32 * 1024 * 1024)
                     throw new IllegalArgumentException("导出文件过大");
                 // The export runs on the UI thread with the already decoded bytes.
-                runOnUiThread(() -> files.export(title == null ? "智慧订单导出" : title, name, bytes));
+                runOnUiThread(() -> files.export(title == null ? "智慧订单导出" : title, mime, bytes));
                 return "";
             } catch (Exception error) {
                 return error.getMessage() == null ? "导出失败" : error.getMessage();

@@ -181,8 +181,8 @@ final class FloatingEntryWindow {
             });
         }
         @JavascriptInterface public String inbox() { license.requireActive(); return WechatInbox.read(context).toString(); }
-        @JavascriptInterface public boolean editInbox(String id, String note) {
-            license.requireActive(); return WechatInbox.edit(context, id, note);
+        @JavascriptInterface public boolean editInbox(String id, String text) {
+            license.requireActive(); return WechatInbox.edit(context, id, text);
         }
         @JavascriptInterface public void removeInbox(String id) { license.requireActive(); WechatInbox.remove(context, id); }
         @JavascriptInterface public String captureClipboard() {
@@ -209,10 +209,10 @@ final class FloatingEntryWindow {
                 return new JSONObject().put("ok", true).put("text", clip == null ? "" : clip.getItemAt(0).coerceToText(context)).toString();
             } catch (Exception error) { return error(error); }
         }
-        @JavascriptInterface public String copyFile(String path, String type, String name) {
+        @JavascriptInterface public String copyFile(String name, String mime, String base64) {
             // An empty string means success. Otherwise the message is returned, with a default
             // when it is null.
-            try { license.requireActive(); ClipboardFileProvider.copy(context, path, type, name); return ""; }
+            try { license.requireActive(); ClipboardFileProvider.copy(context, name, mime, base64); return ""; }
             catch (Exception error) { return error.getMessage() == null ? "复制图片失败" : error.getMessage(); }
         }
         @JavascriptInterface public String writeClipboard(String text) {
@@ -220,8 +220,8 @@ final class FloatingEntryWindow {
             try { license.requireActive(); context.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("录单", text)); return ""; }
             catch (Exception error) { return error.getMessage(); }
         }
-        @JavascriptInterface public String request(String method, String path, String body) {
-            try { license.requireActive(); return new JSONObject().put("ok", true).put("data", store.request(method, path, body)).toString(); }
+        @JavascriptInterface public String request(String route, String method, String body) {
+            try { license.requireActive(); return new JSONObject().put("ok", true).put("data", store.request(route, method, body)).toString(); }
             catch (Exception error) { return error(error); }
         }
         private String error(Exception error) {
