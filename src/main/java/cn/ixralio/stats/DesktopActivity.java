@@ -71,18 +71,18 @@ public final class DesktopActivity extends Activity {
         files = new MobileFiles(this);
         web.addJavascriptInterface(new Host(), "DesktopHost");
         web.setWebChromeClient(new WebChromeClient() {
-            @Override public boolean onShowFileChooser(android.webkit.WebView view, ValueCallback<android.net.Uri[]> callback, FileChooserParams params) {
+            @Override public boolean onShowFileChooser(WebView view, ValueCallback<Uri[]> callback, FileChooserParams params) {
                 return files.choose(callback, params);
             }
         });
         web.setWebViewClient(new WebViewClient() {
-            @Override public boolean shouldOverrideUrlLoading(android.webkit.WebView view, WebResourceRequest request) {
+            @Override public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             // The WebView is confined to the packaged desktop shell.
             return !"desktop.local".equals(request.getUrl().getHost());
             }
-            @Override public WebResourceResponse shouldInterceptRequest(android.webkit.WebView view, WebResourceRequest request) {
+            @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 try {
-                    android.net.Uri uri = request.getUrl();
+                    Uri uri = request.getUrl();
                     // Only https requests for desktop.local are served from assets. Every other
                     // request gets an empty 404, so the page never reaches the network.
                     if (!"desktop.local".equals(uri.getHost()) || !"https".equals(uri.getScheme())) return denied();
@@ -283,7 +283,7 @@ public final class DesktopActivity extends Activity {
             catch (Exception ignored) { return "{}"; }
         }
         @JavascriptInterface public String floatingStatus() {
-            android.content.SharedPreferences preferences = FloatingEntryService.prefs(DesktopActivity.this);
+            SharedPreferences preferences = FloatingEntryService.prefs(DesktopActivity.this);
             // This reports true only when floating is enabled in "manual" mode.
             return "{\"enabled\":" + (preferences.getBoolean("enabled", false)
                 && FloatingMode.current(preferences).equals("manual")) + "}";
@@ -365,7 +365,7 @@ public final class DesktopActivity extends Activity {
             try {
                 license.requireActive();
                 ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                android.content.ClipData clip = clipboard.getPrimaryClip();
+                ClipData clip = clipboard.getPrimaryClip();
                 CharSequence value = clip != null && clip.getItemCount() > 0
                     ? clip.getItemAt(0).coerceToText(DesktopActivity.this) : "";
                 return new JSONObject().put("ok", true)
@@ -418,15 +418,13 @@ public final class DesktopActivity extends Activity {
             // page's promise never resolves.
             if (closed || requestId == null || requestId.length() > 80
                 || payload == null || payload.length() > 2048) return;
-            final String id = requestId;
             // At most three remote calls run at once, and further calls wait in the pool's queue.
             remoteWorker.execute(() -> {
                     String result;
                     try {
                         license.requireActive();
-                        JSONObject data = new JSONObject().put("ok", true)
-                            .put("data", new RemoteLottery().request(payload));
-                        result = data.toString();
+                        result = new JSONObject().put("ok", true)
+                            .put("data", new RemoteLottery().request(payload)).toString();
                     } catch (Exception error) {
                         // This literal is the fallback if building the error object itself fails.
                         result = "{\"ok\":false}";
@@ -435,14 +433,14 @@ public final class DesktopActivity extends Activity {
                                 .put("error", error.getMessage()).toString();
                         } catch (Exception ignored) {}
                     }
-                    // json is inserted as a raw JavaScript object literal, while id is quoted as a
-                    // string.
+                    // json is inserted as a raw JavaScript object literal, while requestId is quoted
+                    // as a string.
                     final String json = result;
                     runOnUiThread(() -> {
                         // closed is checked again on the UI thread because the activity may be
                         // destroyed between the worker finishing and this post running.
                         if (!closed) web.evaluateJavascript("window.__resolveDesktopRemote("
-                            + JSONObject.quote(id) + "," + json + ")", null);
+                            + JSONObject.quote(requestId) + "," + json + ")", null);
                     });
             });
         }
