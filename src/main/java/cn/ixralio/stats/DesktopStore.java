@@ -88,10 +88,10 @@ public final class DesktopStore {
       if (!"POST".equals(method)) throw new IllegalArgumentException("请确认后提交");
       // Also holds the WechatInbox class lock from reading the inbox until the booked ids are
       // removed.
-      synchronized (WechatInbox.class) { JSONObject ds = read("dataset", asset("desktop/数据/订单管理/示例订单数据.json")); JSONObject receipts = ds.optJSONObject("inboxReceipts");
+      synchronized (WechatInbox.class) { JSONObject dataset = read("dataset", asset("desktop/数据/订单管理/示例订单数据.json")); JSONObject receipts = dataset.optJSONObject("inboxReceipts");
       if (receipts == null) receipts = new JSONObject(); JSONObject request = new JSONObject(body); JSONArray payload = request.getJSONArray("items"); JSONArray inbox = WechatInbox.read(context);
-      JSONArray rows = ds.getJSONArray("rows"); JSONArray headers = ds.getJSONArray("headers"); if (payload.length() == 0 || payload.length() > 100) throw new IllegalArgumentException("每次请选择1至100条消息");
-      HashSet<String> ids = new HashSet<>(); JSONArray decs = read("declarers", asset("desktop/数据/系统配置/申报人配置.json")).getJSONArray("declarers"); int added = 0;
+      JSONArray rows = dataset.getJSONArray("rows"); JSONArray headers = dataset.getJSONArray("headers"); if (payload.length() == 0 || payload.length() > 100) throw new IllegalArgumentException("每次请选择1至100条消息");
+      HashSet<String> ids = new HashSet<>(); JSONArray declarers = read("declarers", asset("desktop/数据/系统配置/申报人配置.json")).getJSONArray("declarers"); int added = 0;
       for (int index = 0; index < payload.length(); index++) {
         // A repeated id anywhere in the batch rejects the whole request before anything is
         // written.
@@ -104,7 +104,7 @@ public final class DesktopStore {
         // total becomes NaN and fails isFinite.
         for (int r = 0; r < valid.length(); r++) { JSONObject row = valid.getJSONObject(r); double amount = row.optDouble("订单总额", Double.NaN); if (!Double.isFinite(amount) || amount <= 0 || row.optString("申报人").trim().isEmpty() || row.optString("投注类型").trim().isEmpty()) throw new IllegalArgumentException("订单金额、玩法或申报人无效"); boolean declarer = false;
           // The declarer must match an enabled configured name exactly, untrimmed.
-          for (int d = 0; d < decs.length(); d++) { JSONObject item2 = decs.getJSONObject(d); if (item2.optBoolean("enabled") && row.getString("申报人").equals(item2.optString("name"))) declarer = true; } if (!declarer) throw new IllegalArgumentException("申报人已停用或删除，请重新核对"); JSONArray out = new JSONArray();
+          for (int d = 0; d < declarers.length(); d++) { JSONObject configured = declarers.getJSONObject(d); if (configured.optBoolean("enabled") && row.getString("申报人").equals(configured.optString("name"))) declarer = true; } if (!declarer) throw new IllegalArgumentException("申报人已停用或删除，请重新核对"); JSONArray out = new JSONArray();
           // Rows are rebuilt in header order, the group-id column becomes "WX-" plus the message
           // id, and absent keys become empty strings; since rows only grow in memory, any later
           // exception discards the whole batch.
@@ -117,13 +117,13 @@ public final class DesktopStore {
       if (rows.length() > 100000) throw new IllegalArgumentException("订单数量超过限制");
       // Writes and bumps rev only when a new message was booked; a batch of already-received ids
       // leaves the file and rev unchanged.
-      if (added > 0) write("dataset", ds.put("inboxReceipts", receipts).put("rev", ds.optLong("rev", 0)+1).put("updatedAt", Instant.now().toString()));
+      if (added > 0) write("dataset", dataset.put("inboxReceipts", receipts).put("rev", dataset.optLong("rev", 0)+1).put("updatedAt", Instant.now().toString()));
       boolean cleanup = false; // 清理失败时，已入账的消息由回执记录防止重复入账
       // Removes every submitted id, including skipped ones; a removal failure is swallowed and
       // reported as cleanup=false.
       try { WechatInbox.removeAll(context, ids); cleanup = true; } catch (Exception ignored) { }
-      // Returns the bumped rev because the put above mutated ds.
-      return new JSONObject().put("added", added).put("cleanup", cleanup).put("rev", ds.optLong("rev")); }}
+      // Returns the bumped rev because the put above mutated dataset.
+      return new JSONObject().put("added", added).put("cleanup", cleanup).put("rev", dataset.optLong("rev")); }}
     if ("/api/dataset/revision".equals(route) && "GET".equals(method)) return new JSONObject().put("rev", datasetRevision());
     String name; String fallback;
     switch (route) {

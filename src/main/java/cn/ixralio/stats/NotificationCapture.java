@@ -71,9 +71,11 @@ public final class NotificationCapture {
         public final String title, sender, text, eventKey, conversationType;
         public final long time;
         public final boolean group;
-        private Message(String t, String s, String b, String e, long ts, String type) {
-            title = t; sender = s; text = b; eventKey = e; time = ts; conversationType = type;
-            group = "group".equals(type);
+        private Message(String title, String sender, String text, String eventKey, long time,
+                String conversationType) {
+            this.title = title; this.sender = sender; this.text = text; this.eventKey = eventKey;
+            this.time = time; this.conversationType = conversationType;
+            group = "group".equals(conversationType);
         }
     }
 
