@@ -99,7 +99,7 @@ final class FloatingEntryWindow {
             }
         });
         // Zero height with weight 1 gives the WebView all the space under the title bar.
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1));
         title.setOnTouchListener(new View.OnTouchListener() {
             float x, y; int sx, sy;
             public boolean onTouch(View v, MotionEvent e) {

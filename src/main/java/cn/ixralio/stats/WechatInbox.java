@@ -23,7 +23,7 @@ public final class WechatInbox {
      */
     public static synchronized JSONArray read(Context context) {
         try {
-            return new JSONArray(context.getSharedPreferences("wechat-inbox", 0)
+            return new JSONArray(context.getSharedPreferences("wechat-inbox", Context.MODE_PRIVATE)
                     .getString("rows", "[]"));
         } catch (Exception ignored) {
             return new JSONArray();
@@ -49,7 +49,7 @@ public final class WechatInbox {
                     return false;
                 }
             }
-            JSONArray dismissed = new JSONArray(context.getSharedPreferences("wechat-inbox", 0)
+            JSONArray dismissed = new JSONArray(context.getSharedPreferences("wechat-inbox", Context.MODE_PRIVATE)
                     .getString("dismissed", "[]"));
             for (int i = 0; i < dismissed.length(); i++) {
                 JSONObject old = dismissed.getJSONObject(i);
@@ -66,7 +66,7 @@ public final class WechatInbox {
                     .put("text", text)
                     .put("time", System.currentTimeMillis()));
             // commit() writes synchronously, so false means the new row was not persisted.
-            if (!context.getSharedPreferences("wechat-inbox", 0).edit()
+            if (!context.getSharedPreferences("wechat-inbox", Context.MODE_PRIVATE).edit()
                     .putString("rows", rows.toString()).commit()) {
                 throw new IllegalStateException("待审核保存失败");
             }
@@ -99,7 +99,7 @@ public final class WechatInbox {
                     row.put("originalText", row.optString("text"));
                 }
                 row.put("text", text);
-                return context.getSharedPreferences("wechat-inbox", 0).edit()
+                return context.getSharedPreferences("wechat-inbox", Context.MODE_PRIVATE).edit()
                         .putString("rows", rows.toString()).commit();
             } catch (Exception ignored) {
                 return false;
@@ -117,7 +117,7 @@ public final class WechatInbox {
         if (selected.isEmpty()) return;
         try {
             JSONArray rows = read(context);
-            JSONArray dismissed = new JSONArray(context.getSharedPreferences("wechat-inbox", 0)
+            JSONArray dismissed = new JSONArray(context.getSharedPreferences("wechat-inbox", Context.MODE_PRIVATE)
                     .getString("dismissed", "[]"));
             // Walks backwards so remove(index) never shifts a row that has not been checked yet.
             for (int index = rows.length() - 1; index >= 0; index--) {
@@ -129,7 +129,7 @@ public final class WechatInbox {
                 rows.remove(index);
             }
             // Rows and dismissed list go in one commit so a removed row is never lost from both.
-            if (!context.getSharedPreferences("wechat-inbox", 0).edit()
+            if (!context.getSharedPreferences("wechat-inbox", Context.MODE_PRIVATE).edit()
                     .putString("rows", rows.toString())
                     .putString("dismissed", dismissed.toString())
                     .commit()) {

@@ -90,14 +90,14 @@ public final class WechatNotificationService extends NotificationListenerService
         SharedPreferences prefs = FloatingEntryService.prefs(this);
         if (!prefs.getBoolean("enabled", false)
                 || !"wechat".equals(
-                FloatingMode.current(FloatingEntryService.prefs(this)))) return;
+                FloatingMode.current(prefs))) return;
         if (!OfflineLicense.get(this).status().active) return;
         Notification notification = sbn.getNotification();
         // Group summaries repeat content of their child notifications.
         if ((notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0) return;
         // The later of connect time and the stored wechatSince wins. Older posts are ignored.
         long baseline = Math.max(
-                since, FloatingEntryService.prefs(this).getLong("wechatSince", 0));
+                since, prefs.getLong("wechatSince", 0));
         if (sbn.getPostTime() < baseline) return;
         String title = text(notification.extras.getCharSequence(Notification.EXTRA_TITLE));
         Parcelable[] messages = notification.extras.getParcelableArray(
